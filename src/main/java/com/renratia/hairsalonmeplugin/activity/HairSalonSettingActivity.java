@@ -1,4 +1,4 @@
-package com.renratia.hairsalonme.activity;
+package com.renratia.hairsalonmeplugin.activity;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.renratia.hairsalonme.R;
+import com.renratia.hairsalonmeplugin.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;

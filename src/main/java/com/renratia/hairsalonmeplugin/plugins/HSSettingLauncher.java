@@ -1,9 +1,9 @@
-package com.renratia.hairsalonme.plugins;
+package com.renratia.hairsalonmeplugin.plugins;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.renratia.hairsalonme.activity.HairSalonSettingActivity;
+import com.renratia.hairsalonmeplugin.activity.HairSalonSettingActivity;
 
 public class HSSettingLauncher {
 	/**
