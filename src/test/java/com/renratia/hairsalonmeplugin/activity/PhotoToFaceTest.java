@@ -1,0 +1,149 @@
+package com.renratia.hairsalonmeplugin.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renratia.hairsalonmeplugin.Device;
+import com.renratia.hairsalonmeplugin.R;
+import com.renratia.hairsalonmeplugin.plugins.PhotoPicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoToFaceTest {
+
+    private Activity unity;
+    private HairSalonNativeActivity nativeActivity;
+
+    @Before
+    public void startPicker() {
+        Device.setUp();
+        unity = Robolectric.setupActivity(Activity.class);
+        PhotoPicker.PickPhoto(unity, "Face");
+        nativeActivity = Device.startNative(unity);
+    }
+
+    @Test
+    public void pickedPhotoBecomesTheFaceOfTheChosenHead() throws Exception {
+        assertEquals(100, shadowOf(nativeActivity).peekNextStartedActivityForResult().requestCode);
+        Device.pick(nativeActivity, Device.photo(unity.getCacheDir(), 640, 480));
+        IntentForResult adjust = shadowOf(nativeActivity).peekNextStartedActivityForResult();
+        int faceWidth = Device.adjustAndMark(nativeActivity, 2);
+
+        List<String> messages = Device.unityMessages();
+        File face = new File(unity.getCacheDir(), "2.jpg");
+        assertEquals("Face DidSelectPhoto " + face.getPath(), messages.get(messages.size() - 1));
+        Bitmap faceBitmap = BitmapFactory.decodeFile(face.getPath());
+        assertEquals(faceWidth, faceBitmap.getWidth());
+        assertEquals(faceWidth, faceBitmap.getHeight());
+        List<String> info = Files.readAllLines(new File(unity.getExternalFilesDir(null), "info.txt").toPath());
+        assertEquals(4, info.size());
+        assertTrue(info.get(0).matches("-?[0-9.E-]+\\|-?[0-9.E-]+"));
+        assertEquals("0", info.get(3));
+
+        FaceAdjustActivity again = Device.open(FaceAdjustActivity.class, adjust);
+        assertEquals(2, again.headShapeIndex);
+    }
+
+    @Test
+    public void cancelInThePickerTellsUnityAndFinishes() {
+        IntentForResult picker = shadowOf(nativeActivity).getNextStartedActivityForResult();
+        shadowOf(nativeActivity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals("Face DidCancelPhoto ", Device.unityMessages().get(0));
+        assertTrue(nativeActivity.isFinishing());
+    }
+
+    @Test
+    public void aPickWithoutPhotoShowsADialogThatOpensThePickerAgain() {
+        IntentForResult picker = shadowOf(nativeActivity).getNextStartedActivityForResult();
+        shadowOf(nativeActivity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Can't select the image", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(100, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
+        assertTrue(Device.unityMessages().isEmpty());
+    }
+
+    @Test
+    public void backOnFaceMarkReopensFaceAdjustAsItWasAndBackThereReopensThePicker() throws Exception {
+        Device.pick(nativeActivity, Device.photo(unity.getCacheDir(), 640, 480));
+        IntentForResult adjust = shadowOf(nativeActivity).getNextStartedActivityForResult();
+        FaceAdjustActivity faceAdjust = Device.open(FaceAdjustActivity.class, adjust);
+        faceAdjust.findViewById(R.id.btSelectHead1).performClick();
+        faceAdjust.findViewById(R.id.btNext).performClick();
+        Device.returnResult(nativeActivity, adjust, faceAdjust);
+        float[] matrix = shadowOf(faceAdjust).getResultIntent().getFloatArrayExtra("transform_matrix");
+
+        IntentForResult mark = shadowOf(nativeActivity).getNextStartedActivityForResult();
+        FaceMarkActivity faceMark = Device.open(FaceMarkActivity.class, mark);
+        faceMark.findViewById(R.id.btBack).performClick();
+        Device.returnResult(nativeActivity, mark, faceMark);
+
+        IntentForResult adjustAgain = shadowOf(nativeActivity).getNextStartedActivityForResult();
+        assertEquals(103, adjustAgain.requestCode);
+        assertArrayEquals(matrix, adjustAgain.intent.getFloatArrayExtra("transform_matrix"), 0f);
+        assertEquals(1, adjustAgain.intent.getIntExtra("head_index", -1));
+        assertEquals(faceAdjust.initialSize, adjustAgain.intent.getFloatExtra("initialSize", 0f), 0f);
+        FaceAdjustActivity reopened = Device.open(FaceAdjustActivity.class, adjustAgain);
+        float[] reopenedMatrix = new float[9];
+        reopened.faceTransformMat.getValues(reopenedMatrix);
+        assertArrayEquals(matrix, reopenedMatrix, 0f);
+
+        reopened.onBackPressed();
+        Device.returnResult(nativeActivity, adjustAgain, reopened);
+        assertEquals(100, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void faceAdjustZoomIsBroughtBackWithinHalfAndFiveTimesItsFirstSize() throws Exception {
+        Device.pick(nativeActivity, Device.photo(unity.getCacheDir(), 640, 480));
+        FaceAdjustActivity faceAdjust = Device.open(FaceAdjustActivity.class, shadowOf(nativeActivity).getNextStartedActivityForResult());
+
+        pinch(faceAdjust, 200, 20, 200);
+        assertEquals(0.5f * faceAdjust.initialSize, faceAdjust.faceTransformMat.mapRadius(100f), 0.01f * faceAdjust.initialSize);
+        pinch(faceAdjust, 10, 300, 200);
+        assertEquals(5f * faceAdjust.initialSize, faceAdjust.faceTransformMat.mapRadius(100f), 0.05f * faceAdjust.initialSize);
+    }
+
+    /** Two fingers on a horizontal line, from `from` to `to` pixels apart, lifted together. */
+    private static void pinch(FaceAdjustActivity activity, int from, int to, int y) {
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160 - from / 2f, y, 0));
+        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - from / 2f, 160 + from / 2f, y));
+        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_MOVE, 160 - to / 2f, 160 + to / 2f, y));
+        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - to / 2f, 160 + to / 2f, y));
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 - to / 2f, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+}
