@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.renratia.hairsalonmeplugin.activity.FaceAdjustActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the device's and the system's part for the plugin: sound files that play, background tasks
@@ -114,5 +117,16 @@ public class Device {
         coords[1].x = x1;
         coords[1].y = y;
         return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers on a horizontal line around x 160, from `from` to `to` pixels apart, lifted together. */
+    public static void pinch(Activity activity, int from, int to, int y) {
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160 - from / 2f, y, 0));
+        activity.onTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - from / 2f, 160 + from / 2f, y));
+        activity.onTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 160 - to / 2f, 160 + to / 2f, y));
+        activity.onTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - to / 2f, 160 + to / 2f, y));
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 - to / 2f, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }

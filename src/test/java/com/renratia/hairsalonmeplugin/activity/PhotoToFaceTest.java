@@ -10,10 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -130,20 +126,9 @@ public class PhotoToFaceTest {
         Device.pick(nativeActivity, Device.photo(unity.getCacheDir(), 640, 480));
         FaceAdjustActivity faceAdjust = Device.open(FaceAdjustActivity.class, shadowOf(nativeActivity).getNextStartedActivityForResult());
 
-        pinch(faceAdjust, 200, 20, 200);
+        Device.pinch(faceAdjust, 200, 20, 200);
         assertEquals(0.5f * faceAdjust.initialSize, faceAdjust.faceTransformMat.mapRadius(100f), 0.01f * faceAdjust.initialSize);
-        pinch(faceAdjust, 10, 300, 200);
+        Device.pinch(faceAdjust, 10, 300, 200);
         assertEquals(5f * faceAdjust.initialSize, faceAdjust.faceTransformMat.mapRadius(100f), 0.05f * faceAdjust.initialSize);
-    }
-
-    /** Two fingers on a horizontal line, from `from` to `to` pixels apart, lifted together. */
-    private static void pinch(FaceAdjustActivity activity, int from, int to, int y) {
-        long t = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160 - from / 2f, y, 0));
-        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - from / 2f, 160 + from / 2f, y));
-        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_MOVE, 160 - to / 2f, 160 + to / 2f, y));
-        activity.onTouchEvent(Device.twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - to / 2f, 160 + to / 2f, y));
-        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 - to / 2f, y, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
