@@ -1,12 +1,13 @@
 // Stand-in for Google's APK expansion downloader library (not served): it checks whether the main
-// expansion file of the installed version is on disk and, when it is not, starts the download
-// service.
+// expansion file of the installed version is in <external storage>/Android/obb/<package> and, when
+// it is not, starts the download service.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -17,7 +18,8 @@ public class DownloaderClientMarshaller {
     public static int startDownloadServiceIfRequired(Context context, Intent notificationClient, Class<?> serviceClass)
             throws PackageManager.NameNotFoundException {
         PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        File mainFile = new File(context.getObbDir(), "main." + pi.versionCode + "." + context.getPackageName() + ".obb");
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + context.getPackageName());
+        File mainFile = new File(obbDir, "main." + pi.versionCode + "." + context.getPackageName() + ".obb");
         if (mainFile.exists()) {
             return NO_DOWNLOAD_REQUIRED;
         }
