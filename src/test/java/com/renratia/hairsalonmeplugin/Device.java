@@ -1,8 +1,10 @@
 package com.renratia.hairsalonmeplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,9 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renratia.hairsalonmeplugin.activity.FaceAdjustActivity;
 import com.renratia.hairsalonmeplugin.activity.FaceMarkActivity;
@@ -18,6 +23,7 @@ import com.renratia.hairsalonmeplugin.activity.HairSalonNativeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -128,5 +134,13 @@ public class Device {
         activity.onTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 160 - to / 2f, 160 + to / 2f, y));
         activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 - to / 2f, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Presses the button of the dialog on screen, after checking its title. */
+    public static void pressDialogButton(String title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

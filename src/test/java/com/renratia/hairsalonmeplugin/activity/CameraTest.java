@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.provider.MediaStore;
@@ -16,9 +15,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.renratia.hairsalonmeplugin.Device;
 import com.renratia.hairsalonmeplugin.R;
@@ -38,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -152,18 +147,11 @@ public class CameraTest {
         assertTrue(shadowOf(nativeActivity.getContentResolver()).getInsertStatements().isEmpty());
     }
 
-    private static void pressDialogButton(String title) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void withoutACameraTheDialogCancels() {
         shadowOf(unity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
         HairSalonNativeActivity nativeActivity = launchCamera();
-        pressDialogButton("No camera");
+        Device.pressDialogButton("No camera");
 
         assertEquals("Face DidCancelPhoto ", Device.unityMessages().get(0));
         assertTrue(nativeActivity.isFinishing());
@@ -180,7 +168,7 @@ public class CameraTest {
 
         CameraHardware.busy = true;
         CameraActivityWithFaceDetection busy = Device.open(CameraActivityWithFaceDetection.class, request);
-        pressDialogButton("Can not access the camera");
+        Device.pressDialogButton("Can not access the camera");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(busy).getResultCode());
         assertTrue(busy.isFinishing());
     }

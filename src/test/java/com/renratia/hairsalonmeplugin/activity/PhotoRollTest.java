@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,9 +13,6 @@ import android.graphics.Matrix;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.renratia.hairsalonmeplugin.Device;
 import com.renratia.hairsalonmeplugin.R;
@@ -31,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -139,10 +133,7 @@ public class PhotoRollTest {
         IntentForResult picker = shadowOf(nativeActivity).getNextStartedActivityForResult();
         shadowOf(nativeActivity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Can't select the image", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.pressDialogButton("Can't select the image");
         assertEquals(101, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.renratia.hairsalonmeplugin.Device;
 import com.renratia.hairsalonmeplugin.R;
@@ -25,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -83,10 +77,7 @@ public class PhotoToFaceTest {
         IntentForResult picker = shadowOf(nativeActivity).getNextStartedActivityForResult();
         shadowOf(nativeActivity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Can't select the image", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        Device.pressDialogButton("Can't select the image");
         assertEquals(100, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
         assertTrue(Device.unityMessages().isEmpty());
     }
