@@ -24,7 +24,6 @@ import com.renratia.hairsalonmeplugin.activity.HairSalonNativeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,7 +95,7 @@ public class Device {
         shadowOf(starter).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
-    /** Face adjust with the given head (Next), then face mark (OK); returns the face bitmap's width. */
+    /** Face adjust with the given head (Next), then face mark (OK); returns the width of the face shown on face mark. */
     public static int adjustAndMark(HairSalonNativeActivity nativeActivity, int head) {
         IntentForResult adjust = shadowOf(nativeActivity).getNextStartedActivityForResult();
         FaceAdjustActivity faceAdjust = open(FaceAdjustActivity.class, adjust);
