@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied (classes into the class folders, res/ folders for aapt), then
-# makes R.java for the plugin and every library package, and the resource apk that Robolectric reads.
+# makes R.java for the plugin, com.renratia, the downloader stand-in (stubs/res) and every library
+# package, and the resource apk that Robolectric reads.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/../.." && pwd)"
@@ -8,7 +9,7 @@ out="$target/aar-unpacked"
 rm -rf "$out" "$target/generated-sources/r"
 mkdir -p "$out" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 res_args=()
-packages=()
+packages=(com.renratia com.google.android.vending.expansion.downloader)
 for aar in "$target"/aars/test/*.aar; do
     name="$(basename "$aar" .aar)"
     classes="$target/test-classes"
@@ -26,7 +27,7 @@ for aar in "$target"/aars/test/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -S "$base/stubs/res" "${res_args[@]}" \
     -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" ${extra:+--extra-packages "$extra"} \
     -F "$target/resources.ap_"

@@ -6,9 +6,9 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
  * Downloads the game's expansion files; DownloadAlarmReceiver restarts it when its alarm fires.
  */
 public class RenraTiaDownloaderService extends DownloaderService {
-    // The licence key and salt are the game's own settings; none is held here.
-    private static final String BASE64_PUBLIC_KEY = "";
-    private static final byte[] SALT = new byte[] {};
+    // The licence key and salt are the game's own settings (LicensingActivity uses them too); none is held here.
+    public static final String BASE64_PUBLIC_KEY = "";
+    public static final byte[] SALT = new byte[] {};
 
     @Override
     public String getPublicKey() {

@@ -1,0 +1,14 @@
+// Stand-in for Google's APK expansion downloader library (not served): the screen's connection to
+// the download service.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+    Messenger getMessenger();
+
+    void connect(Context c);
+
+    void disconnect(Context c);
+}
