@@ -115,7 +115,10 @@ public class CameraActivity extends MusicEnabledActivity
 				if (mUIsEnable)
 				{
 					setUIsEnable(false);
-					orientationEventListener.disable();
+					// Already null when an earlier tap's picture never came (the screen paused
+					// first).
+					if (orientationEventListener != null)
+						orientationEventListener.disable();
 					orientationEventListener = null;
 					camera.takePicture(shutterCallback, rawCallback, jpegCallback);
 				}
@@ -199,6 +202,18 @@ public class CameraActivity extends MusicEnabledActivity
 		cameraCloseButton.setEnabled(enable);
 		cameraTurnButton.setEnabled(enable);
 		cameraTriggerButton.setEnabled(enable);
+	}
+	
+	/**
+	 * The orientation listener stays on until a picture is taken; any other way out turns it off
+	 * here.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		if (orientationEventListener != null)
+			orientationEventListener.disable();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -354,21 +369,29 @@ public class CameraActivity extends MusicEnabledActivity
 			try 
 			{
 				returnFile = File.createTempFile("camera_picture", ".png");
-				FileOutputStream fos = new FileOutputStream(returnFile);
-				fos.write(data);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(returnFile)) {
+					fos.write(data);
+				}
 			} 
 			catch (FileNotFoundException e) 
 			{
 				e.printStackTrace();
+				returnFile = null;
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				returnFile = null;
 			}
-			assert returnFile != null;
 			Log.d(TAG, "onPictureTaken - jpeg");
 			Intent resultIntent = new Intent();
+			// A picture that could not be written finishes the screen as cancelled.
+			if (returnFile == null)
+			{
+				setResult(RESULT_CANCELED, resultIntent);
+				finish();
+				return;
+			}
 			resultIntent.putExtra("picturePath", returnFile.getAbsolutePath());
 			setResult(RESULT_OK, resultIntent);
 			finish();

@@ -220,6 +220,14 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 	}
 
 	@Override
+	protected void onDestroy() {
+		soundBtnPressed.release();
+		for (int i = 0; i < headShapeCount; i++)
+			soundHead[i].release();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		cancelFaceAdjustment();
 	}
@@ -536,9 +544,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 	 * Returns null if writing fails. Each run overwrites the same file. The PNG quality value has
 	 * no effect because PNG is lossless.
 	 */
-	private String finishFaceAdjustment() {
-		Bitmap outImg = getVisibleFace();
-
+	private String finishFaceAdjustment(Bitmap outImg) {
 		// Stored in a field because doInBackground reads it when building the result intent.
 		faceDetected = detectFace(outImg);
 
@@ -558,11 +564,14 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 	}
 
 	private class ProgressTask extends AsyncTask<Void, Void, String> {
+		Bitmap outImg;
 
 		@Override
 		protected void onPreExecute() {
 			dlgSpinLoadingBG.setVisibility(View.VISIBLE);
 			dlgSpinLoading.setVisibility(View.VISIBLE);
+			// The view is captured here, on the UI thread, before the background work starts.
+			outImg = getVisibleFace();
 		}
 
 		@Override
@@ -573,7 +582,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 
 		@Override
 		protected String doInBackground(Void... voids) {
-			String result = finishFaceAdjustment();
+			String result = finishFaceAdjustment(outImg);
 
 			// Load face mark into cache for faster evaluation in next activity
 			if (Utility.isUsingImagesAPKExpansion(FaceAdjustActivity.this)) {

@@ -33,7 +33,10 @@ public class HairSalonNativeActivity extends Activity {
 		String gameObjName = nativeIntent.getStringExtra("gameObjectName");
 		String nativeAPIName = nativeIntent.getStringExtra("nativeAPI");
 		
-		callNativeAPI(nativeAPIName, gameObjName);
+		// A recreated activity (rotation, process restore) already started its picker or camera
+		// and waits for its result.
+		if (savedInstanceState == null)
+			callNativeAPI(nativeAPIName, gameObjName);
 	}
 	
 	private void callNativeAPI(String nativeAPIName, String gameObjName) {

@@ -186,22 +186,23 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
 	}
 	
 	private class ProgressTask extends AsyncTask<Void, Void, String> {
+		Bitmap finalBitmap;
 
         @Override
         protected String doInBackground(Void... params) {
-        	Bitmap finalBitmap = getVisiblePhoto();
-
         	String adjusted_picture_path = null;
+        	// Null while shared storage is unavailable; then nothing is saved.
         	File path = getExternalCacheDir();
-        	path.mkdirs();		        				        
-        	if(path.exists())
+        	if (path != null)
+        		path.mkdirs();		        				        
+        	if(path != null && path.exists())
         	{
         		try {
-            		File adjusted_picture = File.createTempFile("photo_temp", "png");
-	                FileOutputStream out = new FileOutputStream(adjusted_picture);
-	        		// Written as JPEG at quality 90 whatever the file name suffix.
-	        		finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-	        		out.close();
+            		File adjusted_picture = File.createTempFile("photo_temp", "png", path);
+	                try (FileOutputStream out = new FileOutputStream(adjusted_picture)) {
+	        			// Written as JPEG at quality 90 whatever the file name suffix.
+	        			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	                }
 	        		adjusted_picture_path = adjusted_picture.getPath();
 
                 }catch (Exception ex){ex.printStackTrace();}
@@ -233,10 +234,18 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
         	//display loading(spinner) layout
         	dlgSpinLoadingBG.setVisibility(View.VISIBLE);
     		dlgSpinLoading.setVisibility(View.VISIBLE); 
+    		// The view is captured here, on the UI thread, before the background work starts.
+    		finalBitmap = getVisiblePhoto();
     		    		            
         }
         
     }		
+	
+	@Override
+	protected void onDestroy() {
+		soundBtnPressed.release();
+		super.onDestroy();
+	}
 	
 	private MediaPlayer prepareSoundEffect(String assetName) {
 		MediaPlayer mp = new MediaPlayer();

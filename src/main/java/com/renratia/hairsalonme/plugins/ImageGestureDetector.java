@@ -122,6 +122,8 @@ public class ImageGestureDetector {
 				break;
 			}
 	
+			// A cancelled gesture (e.g. a parent took the touches) ends as if the last finger lifted.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				Log.d("ACTION_POINTER_UP" , "ACTION_UP " + ptrIDs.size());
 				

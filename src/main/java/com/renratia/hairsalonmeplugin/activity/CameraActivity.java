@@ -107,7 +107,11 @@ public class CameraActivity extends MusicEnabledActivity {
                 // way.
                 if (mUIsEnable) {
                     setUIsEnable(false);
-                    orientationEventListener.disable();
+                    // Already null when an earlier tap's picture never came (the screen paused
+                    // first).
+                    if (orientationEventListener != null) {
+                        orientationEventListener.disable();
+                    }
                     // The listener checks this field, so nulling it stops rotation updates while
                     // the picture is taken.
                     orientationEventListener = null;
@@ -198,6 +202,18 @@ public class CameraActivity extends MusicEnabledActivity {
         cameraCloseButton.setEnabled(enable);
         cameraTurnButton.setEnabled(enable);
         cameraCloseButton.setEnabled(enable);
+    }
+    
+    /**
+     * The orientation listener stays on until a picture is taken; any other way out turns it off
+     * here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+        super.onDestroy();
     }
     
     @Override
@@ -359,7 +375,8 @@ public class CameraActivity extends MusicEnabledActivity {
     };
     
     /**
-     * Writes the JPEG bytes unchanged to a new temp file, returns its path and finishes.
+     * Writes the JPEG bytes unchanged to a new temp file, returns its path and finishes. If the
+     * file can't be written the screen finishes as cancelled.
      */
     Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         
@@ -369,17 +386,23 @@ public class CameraActivity extends MusicEnabledActivity {
             try {
                 imageFile = File.createTempFile("camera_picture", ".png");
                 
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    fos.write(data);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                imageFile = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                imageFile = null;
             }
             Log.d(TAG, "onPictureTaken - jpeg");
             Intent intent = new Intent();
+            if (imageFile == null) {
+                CameraActivity.this.setResult(RESULT_CANCELED, intent);
+                CameraActivity.this.finish();
+                return;
+            }
             intent.putExtra("picturePath", imageFile.getAbsolutePath());
             CameraActivity.this.setResult(RESULT_OK, intent);
             CameraActivity.this.finish();

@@ -195,6 +195,15 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		soundBtnPressed.release();
+		for (int i = 0; i < headShapeCount; i++)
+			soundHead[i].release();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed()
 	{
 		cancelFaceAdjustment();
@@ -510,9 +519,8 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 		}
 	}
 	
-	private String finishFaceAdjustment()
+	private String finishFaceAdjustment(Bitmap visibleFaceBitmap)
 	{
-		Bitmap visibleFaceBitmap = getVisibleFace();
 		faceDetected = detectFace(visibleFaceBitmap);
 		
 		try
@@ -538,11 +546,15 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 
 	private class ProgressTask extends AsyncTask<Void, Void, String>
 	{
+		Bitmap visibleFaceBitmap;
+		
 		@Override
 		protected void onPreExecute() {
 			
 			dlgSpinLoadingBG.setVisibility(View.VISIBLE);
 			dlgSpinLoading.setVisibility(View.VISIBLE);
+			// The view is captured here, on the UI thread, before the background work starts.
+			visibleFaceBitmap = getVisibleFace();
 			
 		}
 		
@@ -556,7 +568,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 		@Override
 		protected String doInBackground(Void... params) {
 			
-			String path = finishFaceAdjustment();
+			String path = finishFaceAdjustment(visibleFaceBitmap);
 
 			// Preload face mark image
 			if (Utility.isUsingImagesAPKExpansion(FaceAdjustActivity.this)){

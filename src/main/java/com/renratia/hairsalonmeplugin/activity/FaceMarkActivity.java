@@ -139,10 +139,6 @@ public class FaceMarkActivity extends MusicEnabledActivity implements View.OnTou
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		faceBitmap = BitmapFactory.decodeFile(face_mark_path, options);
 
-		// The source file is removed as soon as it is decoded, so faceBitmap is the only copy from
-		// here on.
-		File faceMarkFile = new File(face_mark_path);
-		faceMarkFile.delete();
 		/*
 		 * find views
 		 */
@@ -303,6 +299,20 @@ public class FaceMarkActivity extends MusicEnabledActivity implements View.OnTou
 		soundBtnPressed = prepareSoundEffect("ui_button_pressed.ogg");
 	}
 	
+	/**
+	 * The source file is removed once the screen is done with it; a screen recreated after a
+	 * configuration change or process restore decodes it again.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (isFinishing()) {
+			File faceMarkFile = new File(face_mark_path);
+			faceMarkFile.delete();
+		}
+		soundBtnPressed.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * On IOException the player is returned unprepared.
 	 */
@@ -466,6 +476,10 @@ public class FaceMarkActivity extends MusicEnabledActivity implements View.OnTou
 		float mouthCenterX = (mouthMarkerLayoutParams.leftMargin + mouth_marker_w / 2);
 		float mouthCenterY = (mouthMarkerLayoutParams.topMargin + mouth_marker_h / 2);
 		float topOfMarkArea = saveFinalFaceBitmap(mouthCenterY);
+		// Without the face file there is no result; the screen stays open, as face adjust does.
+		if (final_face_path.isEmpty()) {
+			return;
+		}
 
 		// Offsets are measured against the face width and scaled by -0.8, which flips the sign.
 		// For example, width 1080 and mouth centre 600 give (600 - 540) / 1080 * -0.8 ≈ -0.044.
@@ -503,16 +517,17 @@ public class FaceMarkActivity extends MusicEnabledActivity implements View.OnTou
 		// info.txt holds four lines: "lx|ly", "rx|ry", "mx|my" and the selected mouth index.
 		String str = "" + lx + "|" + ly + "\n" + rx + "|" + ry + "\n" + mx + "|" + my + "\n" + mouthIndex;
 		// Write to files
-		FileOutputStream fOut;
 		try {
 			File file = new File(getExternalFilesDir(null), "info.txt");
-			fOut = new FileOutputStream(file);
-			fOut.write(str.getBytes());
-			fOut.close();
+			try (FileOutputStream fOut = new FileOutputStream(file)) {
+				fOut.write(str.getBytes());
+			}
 			Utility.logDebug(TAG, "Write info.txt success at '" + file.getAbsolutePath() + "'");
 			Utility.logDebug(TAG, "Write info.txt content = " + str);
 		} catch (Exception e) {
 			Utility.logDebug(TAG, "An error occurred while finishing marking face");
+			// Without info.txt the markers are lost, so there is no result either.
+			return;
 		}
 
 		Intent resultIntent = new Intent();

@@ -34,7 +34,11 @@ public class HairSalonNativeActivity extends AppCompatActivity {
         String nativeAPI = intent.getStringExtra("nativeAPI");
         String gameObjectName = intent.getStringExtra("gameObjectName");
 
-        callNativeAPI(nativeAPI, gameObjectName);
+        // A recreated activity (rotation, process restore) already started its picker or camera
+        // and waits for its result.
+        if (savedInstanceState == null) {
+            callNativeAPI(nativeAPI, gameObjectName);
+        }
     }
 
     private void callNativeAPI(String nativeAPI, String gameObjectName) {

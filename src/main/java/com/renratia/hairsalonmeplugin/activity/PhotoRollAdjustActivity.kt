@@ -168,6 +168,11 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
         soundBtnPressed = prepareSoundEffect("ui_button_pressed.ogg")
     }
 
+    override fun onDestroy() {
+        soundBtnPressed.release()
+        super.onDestroy()
+    }
+
     private fun prepareSoundEffect(assetName: String): MediaPlayer {
         val player = MediaPlayer()
         try {
@@ -316,10 +321,14 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
     }
 
     private inner class ProgressTask : AsyncTask<Void, Void, String>() {
+        private lateinit var bitmap: Bitmap
 
         protected override fun onPreExecute() {
             dlgSpinLoadingBG.visibility = View.VISIBLE
             dlgSpinLoading.visibility = View.VISIBLE
+            // Renders the view as shown, on the UI thread, so the saved image is the
+            // matrix-transformed crop at view size, not the source file.
+            bitmap = visiblePhoto
         }
 
         protected override fun onPostExecute(result: String?) {
@@ -329,18 +338,16 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
         }
 
         protected override fun doInBackground(vararg params: Void): String? {
-            // Renders the view as shown, so the saved image is the matrix-transformed crop at view
-            // size, not the source file.
-            val bitmap = visiblePhoto
-            val photoPath = externalCacheDir!!
-            photoPath.mkdirs()
+            // Null while shared storage is unavailable; then nothing is saved.
+            val photoPath = externalCacheDir
+            photoPath?.mkdirs()
             var return_file_path: String? = null
-            if (photoPath.exists()) {
+            if (photoPath != null && photoPath.exists()) {
                 try {
-                    val tmp_photo_file_name = File.createTempFile("photo_temp", "png")
-                    val out = FileOutputStream(tmp_photo_file_name)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                    out.close()
+                    val tmp_photo_file_name = File.createTempFile("photo_temp", "png", photoPath)
+                    FileOutputStream(tmp_photo_file_name).use { out ->
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                    }
 
                     return_file_path = tmp_photo_file_name.path
 

@@ -98,6 +98,9 @@ public class ImageGestureDetector {
                     }
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // The system took the touches away (e.g. a parent intercepted them): end the
+                    // gesture as if the last finger had lifted.
                 case MotionEvent.ACTION_UP:
                     // The last finger that touched the screen left it. (no more touches at this point)
                     Log.d("ACTION_POINTER_UP", "ACTION_UP " + ptrIDs.size());
@@ -118,7 +121,8 @@ public class ImageGestureDetector {
                     Log.d("ACTION_POINTER_UP", "ACTION_POINTER_UP" + ptrIDs.size());
                     if (!invalidTouches) {
                         try {
-                            ptrIDs.remove(ptrID);
+                            // Boxed, so the id is removed by value and not taken as a list index.
+                            ptrIDs.remove(Integer.valueOf(ptrID));
                         } catch (Exception ex) {
                             invalidTouches = true;
                             break;

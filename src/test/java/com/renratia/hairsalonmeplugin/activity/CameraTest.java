@@ -10,6 +10,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -36,6 +39,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +52,10 @@ import java.util.List;
 @Config(shadows = CameraTest.CameraHardware.class)
 public class CameraTest {
 
-    /** The camera hardware: the four-argument takePicture hands over a real JPEG; a busy camera can't be opened. */
+    /**
+     * The camera hardware: the four-argument takePicture hands over a real JPEG (none while jpeg is
+     * null: the picture never comes); a busy camera can't be opened.
+     */
     @Implements(Camera.class)
     public static class CameraHardware extends ShadowCamera {
         static byte[] jpeg;
@@ -64,7 +72,9 @@ public class CameraTest {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback postview, Camera.PictureCallback jpegCallback) {
-            jpegCallback.onPictureTaken(jpeg, null);
+            if (jpeg != null) {
+                jpegCallback.onPictureTaken(jpeg, null);
+            }
         }
     }
 
@@ -171,6 +181,29 @@ public class CameraTest {
         Device.pressDialogButton("Can not access the camera");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(busy).getResultCode());
         assertTrue(busy.isFinishing());
+    }
+
+    @Test
+    public void theOrientationListenerEndsWithTheScreenAndAPictureLostToAPauseCanBeRetaken() {
+        SensorManager sensors = (SensorManager) unity.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensorShadow = shadowOf(sensors);
+        sensorShadow.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        IntentForResult request = shadowOf(launchCamera()).getNextStartedActivityForResult();
+
+        ActivityController<CameraActivityWithFaceDetection> closed = Robolectric.buildActivity(CameraActivityWithFaceDetection.class, request.intent).setup();
+        assertEquals(1, sensorShadow.getListeners().size());
+        closed.get().findViewById(R.id.cameraCloseButton).performClick();
+        closed.pause().stop().destroy();
+        assertTrue(sensorShadow.getListeners().isEmpty());
+
+        ActivityController<CameraActivityWithFaceDetection> camera = Robolectric.buildActivity(CameraActivityWithFaceDetection.class, request.intent).setup();
+        byte[] jpeg = CameraHardware.jpeg;
+        CameraHardware.jpeg = null;
+        camera.get().findViewById(R.id.cameraTriggerButton).performClick();
+        camera.pause().resume();
+        CameraHardware.jpeg = jpeg;
+        camera.get().findViewById(R.id.cameraTriggerButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.renratia.hairsalonmeplugin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.renratia.hairsalonmeplugin.Device;
 import com.renratia.hairsalonmeplugin.R;
+import com.renratia.hairsalonmeplugin.plugins.util.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -32,7 +36,7 @@ public class FaceMarkTest {
         Device.setUp();
     }
 
-    private FaceMarkActivity open(boolean faceDetected, Point eyeL, Point eyeR) throws Exception {
+    private ActivityController<FaceMarkActivity> build(boolean faceDetected, Point eyeL, Point eyeR) throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceMarkActivity.class)
                 .putExtra("face_mark_path", Device.photo(dir, 320, 470).getPath())
@@ -40,7 +44,29 @@ public class FaceMarkTest {
                 .putExtra("eyeL_x", eyeL.x).putExtra("eyeL_y", eyeL.y)
                 .putExtra("eyeR_x", eyeR.x).putExtra("eyeR_y", eyeR.y)
                 .putExtra("mouth_x", 160).putExtra("mouth_y", 250);
-        return Robolectric.buildActivity(FaceMarkActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(FaceMarkActivity.class, intent).setup();
+    }
+
+    private FaceMarkActivity open(boolean faceDetected, Point eyeL, Point eyeR) throws Exception {
+        return build(faceDetected, eyeL, eyeR).visible().get();
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheFaceAgainAndTheFileGoesWhenItIsDone() throws Exception {
+        ActivityController<FaceMarkActivity> controller = build(false, new Point(), new Point());
+        File faceFile = new File(controller.get().face_mark_path);
+        controller.recreate();
+        assertEquals(320, controller.get().faceWidth);
+        assertTrue(faceFile.exists());
+
+        controller.get().findViewById(R.id.btOK).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(faceFile.exists());
+    }
+
+    @Test
+    public void expansionImageNamesFindTheDrawables() throws Exception {
+        assertNotNull(Utility.getDrawableFromAPKExpansion("eye_marker.png", open(false, new Point(), new Point())));
     }
 
     @Test

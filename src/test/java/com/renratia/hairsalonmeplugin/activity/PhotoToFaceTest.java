@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 
 import com.renratia.hairsalonmeplugin.Device;
 import com.renratia.hairsalonmeplugin.R;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +83,31 @@ public class PhotoToFaceTest {
         Device.pressDialogButton("Can't select the image");
         assertEquals(100, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
         assertTrue(Device.unityMessages().isEmpty());
+    }
+
+    @Test
+    public void aRecreatedScreenWaitsForThePickerItOpenedAndOpensNoOther() {
+        assertEquals(100, shadowOf(nativeActivity).getNextStartedActivityForResult().requestCode);
+        Robolectric.buildActivity(HairSalonNativeActivity.class, nativeActivity.getIntent()).setup().recreate();
+        int pickers = 0;
+        for (IntentForResult started; (started = shadowOf(nativeActivity).getNextStartedActivityForResult()) != null; ) {
+            pickers += started.requestCode == 100 ? 1 : 0;
+        }
+        assertEquals(1, pickers);
+    }
+
+    @Test
+    public void leavingFaceAdjustReleasesItsSounds() throws Exception {
+        Device.pick(nativeActivity, Device.photo(unity.getCacheDir(), 640, 480));
+        ActivityController<FaceAdjustActivity> controller = Robolectric.buildActivity(FaceAdjustActivity.class,
+                shadowOf(nativeActivity).getNextStartedActivityForResult().intent).setup();
+        controller.get().findViewById(R.id.btBack).performClick();
+        controller.pause().stop().destroy();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(controller.get().soundBtnPressed).getState());
+        for (MediaPlayer sound : controller.get().soundHead) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        }
     }
 
     @Test

@@ -47,6 +47,29 @@ public class ImageGestureDetectorTest implements ImageGestureDetector.OnImageGes
     }
 
     @Test
+    public void theFingersLeftDownAreTrackedAfterALiftOrACancel() {
+        detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertEquals(1, finished);
+
+        // Fingers 0 and 1 down, 0 lifts and touches again, then 1 lifts: finger 0 drags on.
+        int firstDown = MotionEvent.ACTION_POINTER_DOWN;
+        int firstUp = MotionEvent.ACTION_POINTER_UP;
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        detector.onTouchEvent(Device.twoFingers(0, secondDown, 100, 200, 100));
+        detector.onTouchEvent(Device.twoFingers(0, firstUp, 100, 200, 100));
+        detector.onTouchEvent(Device.twoFingers(0, firstDown, 120, 200, 100));
+        detector.onTouchEvent(Device.twoFingers(0, secondUp, 120, 200, 100));
+        detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 130, 0));
+
+        float[] moved = map(detector, 0, 0);
+        assertEquals(30f, moved[0], 0.01f);
+        assertEquals(30f, moved[1], 0.01f);
+    }
+
+    @Test
     public void pinchScalesAboutTheFingersAndEndsAtTheirMidpoint() {
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);

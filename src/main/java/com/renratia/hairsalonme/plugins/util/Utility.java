@@ -219,6 +219,7 @@ public class Utility {
 		// "drawable-large-hdpi/bt_ok.png". The source name becomes "apk_ex_bt_ok_png".
 		InputStream bitMapStream = Utility.getInputStreamAPKExpansion(expansionFolderPath+ "/"+fileName, activity);
 		Drawable d = Drawable.createFromStream(bitMapStream, "apk_ex_"+(fileName.replace('.', '_'))) ;
+		bitMapStream.close();
 		return d;
 	}
 	
@@ -319,18 +320,12 @@ public class Utility {
 
 
 	
-	public static void writeBitMapToPath(Bitmap bmp, String path) {
+	public static void writeBitMapToPath(Bitmap bmp, String path) throws IOException {
 		File file = new File(path);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
-			// Always JPEG at quality 100, whatever the path's extension. Failures are only
-			// printed.
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			// Always JPEG at quality 100, whatever the path's extension. Failures reach the
+			// caller.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 	
@@ -398,10 +393,10 @@ public class Utility {
 		options.inTempStorage = new byte[16 * 1024];
 		options.inSampleSize = sampleSize;
 		ContentResolver cr = activity.getContentResolver();
-		try {
+		try (InputStream input = cr.openInputStream(actualUri)) {
 			bitmap = BitmapFactory.decodeStream(
-					cr.openInputStream(actualUri), null, options);
-		} catch (FileNotFoundException e) {
+					input, null, options);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -434,10 +429,10 @@ public class Utility {
 		options.inTempStorage = new byte[16 * 1024];
 		options.inSampleSize = sampleSize;
 		ContentResolver cr = activity.getContentResolver();
-		try {
+		try (InputStream input = cr.openInputStream(actualUri)) {
 			bitmap = BitmapFactory.decodeStream(
-					cr.openInputStream(actualUri), null, options);
-		} catch (FileNotFoundException e) {
+					input, null, options);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -454,7 +449,7 @@ public class Utility {
 	
 	/**
 	 * Asks the content provider for MediaStore's DATA column. Returns null for a null uri or when
-	 * no cursor comes back. The activity manages the cursor.
+	 * no cursor or an empty one comes back. The activity manages the cursor.
 	 */
 	public static String getLocalPath(Activity activity, Uri uri) {
 		String filePath = null;
@@ -465,8 +460,8 @@ public class Utility {
 
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				filePath = cursor.getString(column_index);
 		}
 		return filePath;
 	}
@@ -481,16 +476,16 @@ public class Utility {
 			// This check comes before any stream is opened, so nothing is created when offline.
 			if (!isOnline(activity)) 
 				throw new NotOnlineException();
-			InputStream input = activity.getContentResolver().openInputStream(uri);
 			File temp = File.createTempFile("picked_picture", ".png");
-			FileOutputStream fos = new FileOutputStream(temp);
-			byte[] buffer = new byte[1024];
-			int length = input.read(buffer);
-			while(length != -1) {
-			    fos.write(buffer, 0, length);
-			    length = input.read(buffer);
+			try (InputStream input = activity.getContentResolver().openInputStream(uri);
+					FileOutputStream fos = new FileOutputStream(temp)) {
+				byte[] buffer = new byte[1024];
+				int length = input.read(buffer);
+				while(length != -1) {
+				    fos.write(buffer, 0, length);
+				    length = input.read(buffer);
+				}
 			}
-			fos.close();
 			localPath = temp.getAbsolutePath();
 		} 
 		

@@ -113,12 +113,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Returns the size with the smallest summed width and height difference from mPreviewSize. The
-     * first supported picture size is the starting pick, so a candidate replaces it only when
-     * strictly closer. For example, with a 640x480 preview, 800x600 scores 280 and 1280x960 scores
-     * 1120.
+     * first candidate is the starting pick, so a later one replaces it only when strictly closer.
+     * For example, with a 640x480 preview, 800x600 scores 280 and 1280x960 scores 1120.
      */
     private Size getSelectedPictureSize(List<Size> PictureSize) {
-        Size Return = mSupportedPictureSizes.get(0);
+        Size Return = PictureSize.get(0);
         double maxDiff = Math.abs(Return.height - mPreviewSize.height) + Math.abs(Return.width - mPreviewSize.width);
 
         for (Size Tmp : PictureSize) {

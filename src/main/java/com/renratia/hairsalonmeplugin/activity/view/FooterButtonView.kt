@@ -95,7 +95,8 @@ class FooterButtonView  @JvmOverloads constructor(
         val icon_bg = getSdkSafeDrawable(R.drawable.footer_bg)
 
         iconDrawable.background = icon_bg
-        iconDrawable.setBackgroundColor(circularColor)
+        // Tints the footer shape; setBackgroundColor would replace it with a plain colour.
+        icon_bg.setTint(circularColor)
 
         addView(iconDrawable)
 

@@ -195,7 +195,8 @@ public class Utility {
 
     public static Drawable loadDrawable(String resourceName, Activity activity) throws PackageManager.NameNotFoundException, IOException {
         Resources res = activity.getResources();
-        int id = res.getIdentifier(resourceName, "drawable", activity.getPackageName());
+        // Resource names carry no file extension: "eye_marker.png" is the drawable eye_marker.
+        int id = res.getIdentifier(resourceName.replaceFirst("\\.[^.]*$", ""), "drawable", activity.getPackageName());
         return ContextCompat.getDrawable(activity, id);
     }
 
@@ -288,16 +289,10 @@ public class Utility {
         return cropped;
     }
 
-    public static void writeBitMapToPath(Bitmap bitmap, String path) {
+    public static void writeBitMapToPath(Bitmap bitmap, String path) throws IOException {
         File resultFileJPEGPath = new File(path);
-        try {
-            FileOutputStream out = new FileOutputStream(resultFileJPEGPath);
+        try (FileOutputStream out = new FileOutputStream(resultFileJPEGPath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);//后两个参数是质量和输出流
-            out.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -353,9 +348,9 @@ public class Utility {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inTempStorage = new byte[16 * 1024];
         options.inSampleSize = inSampleSize;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imagePath), null, options);
-        } catch (FileNotFoundException e) {
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(imagePath)) {
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -385,9 +380,9 @@ public class Utility {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inTempStorage = new byte[16 * 1024];
         options.inSampleSize = inSampleSize;
-        try {
-            bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imagePath), null, options);
-        } catch (FileNotFoundException e) {
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(imagePath)) {
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -416,8 +411,9 @@ public class Utility {
                 outputStream.write(buf, 0, len);
             }
         } catch (IOException e) {
-            // A failed copy is only logged; the temp file path is still returned.
+            // A failed copy is logged and passed on, so no partial file is returned.
             logDebug(TAG, "Did crash, dammit! uri: " + uri.toString() + ", tempname: " + tempname + ". Exception: " + e.getMessage());
+            throw e;
         }
 
         imagePath = theTempFile.getAbsolutePath();
