@@ -26,7 +26,6 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.renratia.plugin.AndroidResources;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
