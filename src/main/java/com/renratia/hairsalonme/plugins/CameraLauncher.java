@@ -76,7 +76,7 @@ public class CameraLauncher {
 			} else {
 				i = new Intent(activity, CameraActivityWithCustomFaceDetection.class);
 			}
-			activity.startActivityForResult(i, 102);
+			activity.startActivityForResult(i, HairSalonNativeActivity.kLaunchCameraRequestCode);
 			activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		}
 	}

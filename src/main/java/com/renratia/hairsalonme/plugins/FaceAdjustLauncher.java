@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.renratia.hairsalonme.activity.FaceAdjustActivity;
 import com.renratia.hairsalonme.activity.FaceMarkActivity;
+import com.renratia.hairsalonme.activity.HairSalonNativeActivity;
 import com.renratia.plugin.AndroidGallery;
 import com.unity3d.player.UnityPlayer;
 
@@ -28,7 +29,7 @@ public class FaceAdjustLauncher {
 		startFaceAdjustIntent.putExtra("face_img_path", picturePath);
 		startFaceAdjustIntent.putExtra("caller_code", caller_code);
 		
-		activity.startActivityForResult(startFaceAdjustIntent, 103);
+		activity.startActivityForResult(startFaceAdjustIntent, HairSalonNativeActivity.kLaunchFaceAdjustRequestCode);
 	}
 	
 	/**
@@ -44,7 +45,7 @@ public class FaceAdjustLauncher {
 		startFaceAdjustIntent.putExtra("initialSize", initialSize);
 	
 		
-		activity.startActivityForResult(startFaceAdjustIntent, 103);
+		activity.startActivityForResult(startFaceAdjustIntent, HairSalonNativeActivity.kLaunchFaceAdjustRequestCode);
 	}
 
 	public static void launchFaceAdjustActivityResult(Activity caller, int resultCode, Intent data) {
@@ -102,7 +103,7 @@ public class FaceAdjustLauncher {
 		startFaceMarkIntent.putExtra("mouth_x", mouth.x);
 		startFaceMarkIntent.putExtra("mouth_y", mouth.y);
 
-		caller.startActivityForResult(startFaceMarkIntent, 104);
+		caller.startActivityForResult(startFaceMarkIntent, HairSalonNativeActivity.kLaunchFaceMarkRequestCode);
 	}
 	
 	public static void launchFaceMarkActivityForResult(Activity activity, int resultCode, Intent data) {

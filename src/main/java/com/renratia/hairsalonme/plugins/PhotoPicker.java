@@ -48,8 +48,7 @@ public class PhotoPicker {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		intent.setType("image/*");
-		// The result returns under request code 100.
-		activity.startActivityForResult(intent, 100);
+		activity.startActivityForResult(intent, HairSalonNativeActivity.kPickPhotoRequestCode);
 		activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 	}
 
@@ -64,7 +63,7 @@ public class PhotoPicker {
 				String picturePath = Utility.getImagePath(activity,
 						selectedImageUri);
 				FaceAdjustLauncher.launchFaceAdjust(activity, picturePath,
-						986);
+						FaceAdjustLauncher.CALLER_PHOTOPICKER);
 			} catch(NotOnlineException notonline) {
 				notonline.printStackTrace();
 				new AlertDialog.Builder(activity)
@@ -118,9 +117,9 @@ public class PhotoPicker {
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		intent.setType("image/*");
-		// The result returns under request code 101, with no slide transition.
+		// No slide transition here.
 		activity.startActivityForResult(intent,
-				101);
+				HairSalonNativeActivity.kPickPhotoForPhotoRollRequestCode);
 
 	}
 
@@ -154,9 +153,8 @@ public class PhotoPicker {
 						PhotoRollAdjustActivity.class);
 				startPhotoRollAdjustIntent.putExtra("photo_img_path",
 						picturePath);
-				// Request code 105 keeps the adjust screen's result apart from the picker's 101.
 				activity.startActivityForResult(startPhotoRollAdjustIntent,
-						105);
+						HairSalonNativeActivity.kLaunchPhotoRollAdjustRequestCode);
 			} catch(NotOnlineException notonline) {
 				notonline.printStackTrace();
 				new AlertDialog.Builder(activity)

@@ -63,20 +63,18 @@ public class CameraLauncher {
                     }).show();
         } else {
             Intent intent = new Intent(activity, CameraActivityWithFaceDetection.class);
-            // Request code 102 tags this camera result.
-            activity.startActivityForResult(intent, 102);
+            activity.startActivityForResult(intent, HairSalonNativeActivity.kLaunchCameraRequestCode);
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         }
     }
 
     public static void launchCameraActivityResult(Activity activity, int resultCode, Intent data) {
-        // -1 and 0 are RESULT_OK and RESULT_CANCELED; an OK result without data, or any other
-        // code, does nothing.
-        if (resultCode == -1 && data != null) {
+        // An OK result without data, or any other code, does nothing.
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // Client selected or took the photo
             final String facePath = data.getStringExtra("picturePath");
             FaceAdjustLauncher.launchFaceAdjust(activity, facePath, FaceAdjustLauncher.CALLER_CAMERA);
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             // Back button was pressed, we send Cancel callback
             activity.finish();
             activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

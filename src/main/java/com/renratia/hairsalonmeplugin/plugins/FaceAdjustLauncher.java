@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.renratia.hairsalonmeplugin.activity.FaceAdjustActivity;
 import com.renratia.hairsalonmeplugin.activity.FaceMarkActivity;
+import com.renratia.hairsalonmeplugin.activity.HairSalonNativeActivity;
 import com.renratia.plugin.AndroidGallery;
 
 /**
@@ -33,8 +34,7 @@ public class FaceAdjustLauncher {
         Intent intent = new Intent(activity, FaceAdjustActivity.class);
         intent.putExtra("face_img_path", facePath);
         intent.putExtra("caller_code", caller_code);
-        // Request code 103 tags the face adjust result, for both overloads.
-        activity.startActivityForResult(intent, 103);
+        activity.startActivityForResult(intent, HairSalonNativeActivity.kLaunchFaceAdjustRequestCode);
     }
 
     /**
@@ -48,7 +48,7 @@ public class FaceAdjustLauncher {
         intent.putExtra("head_index", headID);
         intent.putExtra("caller_code", caller_code);
         intent.putExtra("initialSize", initialSize);
-        activity.startActivityForResult(intent, 103);
+        activity.startActivityForResult(intent, HairSalonNativeActivity.kLaunchFaceAdjustRequestCode);
     }
 
     /*
@@ -62,7 +62,7 @@ public class FaceAdjustLauncher {
     public static void launchFaceAdjustActivityResult(AppCompatActivity activity, int resultCode, Intent data) {
         // Missing extras fall back to 0, 0.0f or false; a missing matrix or path arrives as null
         // and is forwarded as is.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // Add mask to face
             final String facemarkPath = data.getStringExtra("face_mark_path");
             final String facePath = data.getStringExtra("face_img_path");
@@ -82,7 +82,7 @@ public class FaceAdjustLauncher {
 
             launchFaceMark(activity, facePath, facemarkPath, headID, matrix, caller_code, initialSize, face_detected, eyeL, eyeR, mouth);
 
-        } else if (resultCode == 0 && data != null) {
+        } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
             // A missing or unknown caller code only logs; nothing is relaunched.
             final int caller_code = data.getIntExtra("caller_code", 0);
             switch (caller_code) {
@@ -120,12 +120,11 @@ public class FaceAdjustLauncher {
         intent.putExtra("eyeR_y", eyeR.y);
         intent.putExtra("mouth_x", mouth.x);
         intent.putExtra("mouth_y", mouth.y);
-        // Request code 104 tags the face mark result.
-        activity.startActivityForResult(intent, 104);
+        activity.startActivityForResult(intent, HairSalonNativeActivity.kLaunchFaceMarkRequestCode);
     }
 
     public static void launchFaceMarkActivityForResult(AppCompatActivity activity, int resultCode, Intent data) {
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // Finish activity and send avatar image path to Unity
             final String finalFacePath = data.getStringExtra("final_face_path");
             final String facePath = data.getStringExtra("face_img_path");
@@ -140,7 +139,7 @@ public class FaceAdjustLauncher {
             }
             // Send path to finished photo back to Unity
             TBNativeBinding.getInstance().sendCallback(TBNativeBinding.getInstance().getGameObjectName(), "DidSelectPhoto", finalFacePath);
-        } else if (resultCode == 0 && data != null) {
+        } else if (resultCode == Activity.RESULT_CANCELED && data != null) {
             // Go back to FaceAdjustActivity and launch it based on user's previous choices
             final String facePath = data.getStringExtra("face_img_path");
             final float[] matrix = data.getFloatArrayExtra("transform_matrix");

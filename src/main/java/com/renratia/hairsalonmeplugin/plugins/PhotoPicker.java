@@ -44,19 +44,19 @@ public class PhotoPicker {
     }
 
     /**
-     * ACTION_PICK over external images; request code 100 tags this result.
+     * ACTION_PICK over external images, answered under kPickPhotoRequestCode.
      */
     public static void pickPhoto(AppCompatActivity activity, String name) {
         TBNativeBinding.getInstance().setGameObjectName(name);
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        activity.startActivityForResult(intent, 100);
+        activity.startActivityForResult(intent, HairSalonNativeActivity.kPickPhotoRequestCode);
         activity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
     public static void pickPhotoActivityResult(AppCompatActivity activity, int resultCode, Intent data) {
-        // An OK result without data, or any code other than -1 and 0, does nothing.
-        if (resultCode == -1 && data != null) {
+        // An OK result without data, or any other code, does nothing.
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // Client selected a photo
             final Uri selectedImageURI = data.getData();
 
@@ -93,7 +93,7 @@ public class PhotoPicker {
                         }).show();
             }
 
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             // Back button was pressed, we send Cancel callback
             Utility.logDebug(TAG, "User cancelled fetching photo from camera roll.");
             activity.finish();
@@ -102,25 +102,26 @@ public class PhotoPicker {
         }
     }
     /**
-     * ACTION_GET_CONTENT with request code 101 and no slide transition, unlike pickPhoto.
+     * ACTION_GET_CONTENT, answered under kPickPhotoForPhotoRollRequestCode, with no slide
+     * transition, unlike pickPhoto.
      */
     public static void pickPhotoForPhotoRoll(AppCompatActivity activity, String name) {
         TBNativeBinding.getInstance().setGameObjectName(name);
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, HairSalonNativeActivity.kPickPhotoForPhotoRollRequestCode);
     }
 
     /**
-     * Result of PhotoRollAdjustActivity (request 105); cancelling there reopens the content picker
+     * Result of PhotoRollAdjustActivity; cancelling there reopens the content picker
      * instead of telling Unity.
      */
     public static void photoRollAdjustActivityResult(AppCompatActivity activity, int resultCode, Intent data) {
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             final String picturePath = data.getStringExtra("adjusted_picture_path");
             activity.finish();
             TBNativeBinding.getInstance().sendCallback(TBNativeBinding.getInstance().getGameObjectName(), "DidSelectPhoto", picturePath);
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             pickPhotoForPhotoRoll(activity, TBNativeBinding.getInstance().getGameObjectName());
         }
     }
@@ -129,7 +130,7 @@ public class PhotoPicker {
      * show a dialog that reopens the picker.
      */
     public static void pickPhotoForPhotoRollActivityResult(AppCompatActivity activity, int resultCode, Intent data) {
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             final Uri selectedImageUri = data.getData();
 
@@ -137,7 +138,7 @@ public class PhotoPicker {
                 final String photoPath = Utility.getImagePath(activity, selectedImageUri);
                 Intent intent = new Intent(activity, PhotoRollAdjustActivity.class);
                 intent.putExtra("photo_img_path", photoPath);
-                activity.startActivityForResult(intent, 105);
+                activity.startActivityForResult(intent, HairSalonNativeActivity.kLaunchPhotoRollAdjustRequestCode);
             } catch(final NotOnlineException e) {
                 e.printStackTrace();
                 new AlertDialog.Builder(activity)
@@ -160,7 +161,7 @@ public class PhotoPicker {
                         }
                     }).show();
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             // Exceptions here are printed and swallowed, so a failure can leave Unity without the
             // cancel callback.
             try {
