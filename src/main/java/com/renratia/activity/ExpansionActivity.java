@@ -99,7 +99,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 	@Override
 	protected void onLicensed() {
 		// With expansion files, onReady() runs here only if the file is already on disk. Otherwise
-		// it runs once the download reports state 5.
+		// it runs once the download reports STATE_COMPLETED.
 		if (getResources().getBoolean(R.bool.uses_apk_expansion)) {
 			if (expansionFileExists()) {
 				onReady();
@@ -141,23 +141,23 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 		if (downloadingTextView != null)
 			downloadingTextView.setText(Helpers.getDownloaderStringResourceIDFromState(this, newState));
 
-		// Only state 5 does anything beyond logging. The status text above is updated for every
-		// state.
+		// Only STATE_COMPLETED does anything beyond logging. The status text above is updated for
+		// every state.
 		switch (newState) {
-		case 1:
+		case STATE_IDLE:
 			Log.d(TAG, "STATE_IDLE");
 			break;
-		case 2:
+		case STATE_FETCHING_URL:
 			Log.d(TAG, "STATE_FETCHING_URL");
 			break;
-		case 3:
+		case STATE_CONNECTING:
 			Log.d(TAG, "STATE_IDLE");
 			break;
-		case 4:
+		case STATE_DOWNLOADING:
 			Log.d(TAG, "STATE_DOWNLOADING");
 			break;
 
-		case 5:
+		case STATE_COMPLETED:
 			Log.d(TAG, "STATE_COMPLETED");
 			if (downloadingProgress != null) {
 				downloadingProgress.setProgress(100);
@@ -166,32 +166,32 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 			onReady();
 			break;
 
-		case 7:
+		case STATE_PAUSED_BY_REQUEST:
 			Log.d(TAG, "STATE_PAUSED_BY_REQUEST");
 			break;
-		case 19:
+		case STATE_FAILED:
 			Log.d(TAG, "STATE_FAILED");
 			break;
 
-		case 12:
+		case STATE_PAUSED_ROAMING:
 			Log.d(TAG, "STATE_PAUSED_ROAMING");
 			break;
-		case 9:
+		case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
 			Log.d(TAG, "STATE_PAUSED_NEED_CELLULAR_PERMISSION");
 			break;
-		case 15:
+		case STATE_FAILED_UNLICENSED:
 			Log.d(TAG, "STATE_FAILED_UNLICENSED");
 			break;
-		case 8:
+		case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
 			Log.d(TAG, "STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION");
 			break;
-		case 14:
+		case STATE_PAUSED_SDCARD_UNAVAILABLE:
 			Log.d(TAG, "STATE_PAUSED_SDCARD_UNAVAILABLE");
 			break;
-		case 18:
+		case STATE_FAILED_CANCELED:
 			Log.d(TAG, "STATE_FAILED_CANCELED");
 			break;
-		case 16:
+		case STATE_FAILED_FETCHING_URL:
 			Log.d(TAG, "STATE_FAILED_FETCHING_URL");
 			break;
 		}

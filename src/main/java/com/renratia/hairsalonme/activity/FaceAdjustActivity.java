@@ -383,7 +383,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 		if (currentSize < minSize) {
 			scaleBackFct = minSize / currentSize;
 			scaleBackToAllowedSize(scaleBackFct, detector.getFinalGesturePivot());
-		} else if (currentSize > initialSize * 5.0f) {
+		} else if (currentSize > maxSize) {
 			scaleBackFct = maxSize / currentSize;
 			scaleBackToAllowedSize(scaleBackFct, detector.getFinalGesturePivot());
 		}

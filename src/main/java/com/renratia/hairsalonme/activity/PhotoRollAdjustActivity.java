@@ -348,7 +348,7 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
 		{
 			scaleBackToAllowedSize((minSize)/currentSize, gestureDetector.getFinalGesturePivot());
 		}
-		else if(currentSize > initialSize*5.0f)
+		else if(currentSize > maxSize)
 		{
 			scaleBackToAllowedSize((maxSize)/currentSize, gestureDetector.getFinalGesturePivot());
 		}

@@ -71,7 +71,7 @@ public class CameraLauncher {
 			Intent i;
 			// The platform face detection API starts at API 14, so older versions use the custom
 			// detector.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				i = new Intent(activity, CameraActivityWithFaceDetection.class);
 			} else {
 				i = new Intent(activity, CameraActivityWithCustomFaceDetection.class);

@@ -99,7 +99,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 		}
 		
 		// Restore SharedPreferences
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		// The head choice is remembered across launches and saved only on a successful finish.
 		headShapeIndex = pref.getInt("head_index", 0);
 		caller_code = it.getIntExtra("caller_code", 0);
@@ -372,7 +372,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 		// gesture ends. During the gesture it is not limited.
 		if(currentSize < minSize)
 			scaleBackToAllowedSize(minSize / currentSize, detector.getFinalGesturePivot());
-		else if(currentSize > (initialSize * 5.0f))
+		else if(currentSize > maxSize)
 			scaleBackToAllowedSize(maxSize / currentSize, detector.getFinalGesturePivot());
 		
 		Utility.logDebug(TAG, "OnGestureFinished - Current Size="+currentSize+", Min/Max="+minSize+"/"+maxSize);
@@ -579,7 +579,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 			if(path != null)
 			{
 				// Store values in shared preferences
-				SharedPreferences pref = getPreferences(0);
+				SharedPreferences pref = getPreferences(MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putInt("head_index", headShapeIndex);
 				edit.commit();

@@ -103,7 +103,7 @@ public class CustomImageButton extends ImageButton {
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		// setBackground exists only from API 16; older versions need the deprecated call.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			activeIcon.setBackground(activeIconDrawable);
 		} else {
 			activeIcon.setBackgroundDrawable(activeIconDrawable);

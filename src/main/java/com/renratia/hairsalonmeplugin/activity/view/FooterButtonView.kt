@@ -81,7 +81,7 @@ class FooterButtonView  @JvmOverloads constructor(
 
         array.recycle()
 
-        this.setBackgroundColor(0)
+        this.setBackgroundColor(Color.TRANSPARENT)
         iconDrawable = CircularImageView(context)
         iconDrawable.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,

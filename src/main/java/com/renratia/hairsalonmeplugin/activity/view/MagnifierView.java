@@ -53,7 +53,7 @@ public class MagnifierView extends AppCompatImageView {
     {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFF424242);
+        paint.setColor(color);
         setScaleType(ImageView.ScaleType.MATRIX);
     }
 
@@ -113,7 +113,6 @@ public class MagnifierView extends AppCompatImageView {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        final int color = 0xFF424242;
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
