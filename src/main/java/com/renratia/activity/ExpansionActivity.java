@@ -201,7 +201,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 	public void onDownloadProgress(DownloadProgressInfo progress) {
 		// Worked example: 30 of 120 bytes gives 25. If the total is 0, float division gives NaN,
 		// which casts to 0, or Infinity, which casts to Integer.MAX_VALUE.
-		float percent = (float)progress.mOverallProgress/((float)progress.mOverallTotal)*100f;
+		float percent = (float)progress.mOverallProgress/progress.mOverallTotal*100f;
 
 		if (downloadingProgress != null) {
 			downloadingProgress.setProgress((int)(percent));
@@ -217,8 +217,7 @@ public abstract class ExpansionActivity extends LicensingActivity implements IDo
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File rootFile = Environment.getExternalStorageDirectory();
-			File expansionDir = null;
-			expansionDir = new File(rootFile.toString() + EXP_PATH + getPackageName());
+			File expansionDir = new File(rootFile.toString() + EXP_PATH + getPackageName());
 			File expansionFile;
 			try {
 				expansionFile = new File(expansionDir, Helpers.getExpansionAPKFileName(getApplicationContext(), true, getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode));

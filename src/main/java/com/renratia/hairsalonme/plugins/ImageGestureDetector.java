@@ -148,8 +148,8 @@ public class ImageGestureDetector {
 				if (ptrIDs.size () == 2) {
 					Log.d("ACTION_POINTER_UP" , "ACTION_Move " + ptrIDs.size());
 					
-					int ptrID1 = (int) ptrIDs.get(0);
-					int ptrID2 = (int) ptrIDs.get(1);
+					int ptrID1 = ptrIDs.get(0);
+					int ptrID2 = ptrIDs.get(1);
 					try {
 						// ptrID1 feeds nP2 and ptrID2 feeds nP1, matching startTwoTouches.
 						// Swapping only one side would pair the wrong fingers.

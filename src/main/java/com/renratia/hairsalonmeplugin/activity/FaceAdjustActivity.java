@@ -161,7 +161,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 			}
 		});
 		
-		dlgSpinLoadingBG = (View) findViewById(R.id.dlgSpinLoadingBG);
+		dlgSpinLoadingBG = findViewById(R.id.dlgSpinLoadingBG);
 		// While the spinner background is visible, onTouch consumes every touch so nothing
 		// underneath reacts.
 		dlgSpinLoadingBG.setOnTouchListener(this);

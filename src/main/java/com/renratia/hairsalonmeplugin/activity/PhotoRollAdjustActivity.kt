@@ -67,7 +67,7 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
     internal var photoTransformMat: Matrix? = null
     private val photoViewOrigin = Point() // photo view top-left
     private val BASE_INITIAL_SIZE = 100f // reference length used to measure the photo's scale
-    private var initialSize: Float = 0.toFloat() // size of the photo at the beginning
+    private var initialSize: Float = 0f // size of the photo at the beginning
     internal var photoView: ImageView? = null
 
     // Get the Bitmap of the imageView
@@ -98,14 +98,14 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
 
 
         photoTransformMat = Matrix()
-        mRotationDetector = com.renratia.hairsalonmeplugin.plugins.ImageGestureDetector(this)
+        mRotationDetector = ImageGestureDetector(this)
         frameGroupView = findViewById(R.id.frameGroupView)
         //get screen size
 
         val dimensions = ScreenSizeUtility.getScreenSize(windowManager.defaultDisplay)
 
         //based on these dimensions: adjust the frameView size and position
-        val frameHRatio = dimensions.width / 768.toDouble()
+        val frameHRatio = dimensions.width / 768.0
         // Example: a 1536-wide screen gives a ratio of 2, a 1240x1284 frame and a 1180x1180 photo
         // at offset 30,50.
         val frameWidth = FRAME_DEFAULT_WIDTH * frameHRatio

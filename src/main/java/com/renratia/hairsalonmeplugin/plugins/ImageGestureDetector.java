@@ -250,8 +250,7 @@ public class ImageGestureDetector {
      */
     private void startOneTouch(MotionEvent e) {
         Log.d("DEBUG", "MAT - startOneTouch");
-        int pointerID = 0;
-        int fid1 = ptrIDs.get(pointerID);
+        int fid1 = ptrIDs.get(0);
         oldPoint1 = new Point();
         oldPoint1.x = (int) e.getX(e.findPointerIndex(fid1));
         oldPoint1.y = (int) e.getY(e.findPointerIndex(fid1));

@@ -46,8 +46,7 @@ public class MagnifierView extends ImageView {
 	}
 	
 	private void initialize() {
-		Paint paint;
-		paint = new Paint();
+		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		// MATRIX is needed for setImageMatrix to take effect.

@@ -81,10 +81,10 @@ public class MagnifierView extends AppCompatImageView {
     /**
      * Unwraps ContextWrapper layers until an Activity is found. Returns null if none is found.
      */
-    private android.app.Activity getActivityFromContextWrapper(Context context) {
+    private Activity getActivityFromContextWrapper(Context context) {
         while (context instanceof ContextWrapper) {
             if (context instanceof Activity) {
-                return (android.app.Activity) context;
+                return (Activity) context;
             }
             context = ((ContextWrapper) context).getBaseContext();
         }
@@ -93,7 +93,7 @@ public class MagnifierView extends AppCompatImageView {
 
     private Bitmap getCurrentScreen(int centerX, int centerY, int radius)
     {
-        android.app.Activity activity = getActivityFromContextWrapper(getContext());
+        Activity activity = getActivityFromContextWrapper(getContext());
         View rootView = activity.getWindow().getDecorView();
         // The snapshot is 2r by 2r, and the translate puts the centre point in its middle. For
         // example, radius 50 and centre (200,300) shift drawing by (-150,-250).
