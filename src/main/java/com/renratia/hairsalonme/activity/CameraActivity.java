@@ -128,7 +128,7 @@ public class CameraActivity extends MusicEnabledActivity
 		cameraCloseButton = (ImageButton)findViewById(R.id.cameraCloseButton);
 		cameraCloseButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mUIsEnable)
 				{
 					setUIsEnable(false);
@@ -148,7 +148,7 @@ public class CameraActivity extends MusicEnabledActivity
 
 		cameraTurnButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mUIsEnable)
 				{
 					setUIsEnable(false);

@@ -628,7 +628,7 @@ public class FaceAdjustActivity extends MusicEnabledActivity implements OnImageG
 	}
 
 	@Override
-	public boolean onTouch(View _v, MotionEvent _e) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return true;
 	}
 

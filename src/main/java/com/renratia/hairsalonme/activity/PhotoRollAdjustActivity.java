@@ -153,7 +153,7 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
 		btOK = (ImageButton) findViewById(R.id.btOK);
 		btOK.setOnClickListener(new View.OnClickListener() 
         { 
-              public void onClick(View arg0) 
+              public void onClick(View v) 
               {     
             	//Play sound
           		soundBtnPressed.start();
@@ -166,7 +166,7 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
 		btBack = (ImageButton) findViewById(R.id.btBack);
 		btBack.setOnClickListener(new View.OnClickListener() 
         { 
-              public void onClick(View arg0) 
+              public void onClick(View v) 
               {     
             	//Play sound
           		soundBtnPressed.start();
@@ -415,7 +415,7 @@ public class PhotoRollAdjustActivity extends MusicEnabledActivity implements OnI
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return true;
 	}
 	

@@ -192,19 +192,19 @@ class PhotoRollAdjustActivity : MusicEnabledActivity(), ImageGestureDetector.OnI
 
         // Uses the layout params because the view has not been laid out yet in onCreate.
         val photoWidth = photoView!!.layoutParams.width
-        val PhotoHeight = photoView!!.layoutParams.height
-        val myBitmap = Utility.getBitmap(imgFile, Size(photoWidth, PhotoHeight), this)
+        val photoHeight = photoView!!.layoutParams.height
+        val myBitmap = Utility.getBitmap(imgFile, Size(photoWidth, photoHeight), this)
         photoView!!.setImageBitmap(myBitmap)
         photoView!!.setBackgroundColor(Color.BLACK)
 
         val scaleX = photoWidth.toFloat() / myBitmap!!.width
-        val scaleY = PhotoHeight.toFloat() / myBitmap.height
+        val scaleY = photoHeight.toFloat() / myBitmap.height
         // Center-crop: the larger factor makes the bitmap cover the whole square. Example: 800x600
         // into 590 gives scale 0.983, a 786.7 width and offsetX -98.3.
         val scale = Math.max(scaleX, scaleY)
         photoTransformMat!!.setScale(scale, scale)
         val offsetX = (photoWidth - myBitmap.width * scale) / 2.0f
-        val offsetY = (PhotoHeight - myBitmap.height * scale) / 2.0f
+        val offsetY = (photoHeight - myBitmap.height * scale) / 2.0f
         photoTransformMat!!.postTranslate(offsetX, offsetY)
 
         photoView!!.imageMatrix = photoTransformMat

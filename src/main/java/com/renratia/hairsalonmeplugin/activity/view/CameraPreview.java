@@ -117,18 +117,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * For example, with a 640x480 preview, 800x600 scores 280 and 1280x960 scores 1120.
      */
     private Size getSelectedPictureSize(List<Size> PictureSize) {
-        Size Return = PictureSize.get(0);
-        double maxDiff = Math.abs(Return.height - mPreviewSize.height) + Math.abs(Return.width - mPreviewSize.width);
+        Size selected = PictureSize.get(0);
+        double minDiff = Math.abs(selected.height - mPreviewSize.height) + Math.abs(selected.width - mPreviewSize.width);
 
-        for (Size Tmp : PictureSize) {
-            double Diff = Math.abs(Tmp.height - mPreviewSize.height) + Math.abs(Tmp.width - mPreviewSize.width);
+        for (Size candidate : PictureSize) {
+            double Diff = Math.abs(candidate.height - mPreviewSize.height) + Math.abs(candidate.width - mPreviewSize.width);
 
-            if (Diff < maxDiff) {
-                maxDiff = Diff;
-                Return = Tmp;
+            if (Diff < minDiff) {
+                minDiff = Diff;
+                selected = candidate;
             }
         }
-        return Return;
+        return selected;
     }
 
     /**
@@ -138,9 +138,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Size getSelectedPictureSizeWithPreferredRatio() {
         List<Size> PictureSizes = new ArrayList<Size>();
 
-        for (Size Tmp : mSupportedPictureSizes) {
-            if (isSimilarRatio(mPreviewSize, Tmp)) {
-                PictureSizes.add(Tmp);
+        for (Size candidate : mSupportedPictureSizes) {
+            if (isSimilarRatio(mPreviewSize, candidate)) {
+                PictureSizes.add(candidate);
             }
         }
 
